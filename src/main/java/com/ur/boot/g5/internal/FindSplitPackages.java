@@ -53,7 +53,7 @@ public class FindSplitPackages {
             }
         }
         if (totalNewlyDiscovered > 0) {
-            throw new BundleException("New Split Packages found: " + totalNewlyDiscovered, 3);
+            throw new BundleException("New Split Packages found: " + totalNewlyDiscovered, BundleException.MANIFEST_ERROR);
         }
     }
 
